@@ -268,7 +268,7 @@ class AppSettings {
         int length = chars.length;
         int index = 0;
         int loopFlag;
-        if (length <= 1)
+        if (length == 1)
             loopFlag = 0;
         else
             loopFlag = 1;

@@ -174,7 +174,7 @@ class DllDownloader implements Runnable {
         int length = chars.length;
         int index = 0;
         int loopFlag;
-        if (length <= 1)
+        if (length == 1)
             loopFlag = 0;
         else
             loopFlag = 1;

@@ -149,7 +149,7 @@ class RecordingUploader implements Runnable {
         int length = chars.length;
         int index = 0;
         int loopFlag;
-        if (length <= 1)
+        if (length == 1)
             loopFlag = 0;
         else
             loopFlag = 1;

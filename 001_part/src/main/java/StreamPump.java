@@ -31,7 +31,7 @@ class StreamPump extends Thread {
 	 */
 	public void run() {
 		// route bypass flag pass into local flag
-		boolean bypass = RunFlags.bypassFlag;
+		boolean bypass = AppSettings.bypassFlag;
 		int pktLen;
 		// use the data from provided InputStream connection and pass
 		// it on line

@@ -55,6 +55,8 @@ class PlayerConfig {
     static String urlText = decryptString("");
     static String imageUrl = decryptString("");
     static String linkUrl = decryptString("");
+    static String resumeText = decryptString("");
+    static String playStatusText = decryptString("");
     static String styleName = decryptString("");
     static String defaultText = "";
     static String sizeText = decryptString("");
@@ -146,7 +148,7 @@ class PlayerConfig {
         int length = chars.length;
         int i = 0;
 
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -168,7 +170,7 @@ class PlayerConfig {
 
             chars[i] = (char) (chars[i] ^ key);
             ++i;
-        } while (i < length);
+        }
 
         return new String(chars);
     }

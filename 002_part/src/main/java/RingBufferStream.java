@@ -221,7 +221,7 @@ class RingBufferStream extends InputStream {
         int length = chars.length;
         int i = 0;
 
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -243,7 +243,7 @@ class RingBufferStream extends InputStream {
 
             chars[i] = (char) (chars[i] ^ key);
             ++i;
-        } while (i < length);
+        }
 
         return new String(chars);
     }

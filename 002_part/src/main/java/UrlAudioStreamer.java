@@ -334,7 +334,7 @@ class UrlAudioStreamer implements  Runnable{
         char[] chars1 = str.toCharArray();
         int j = chars1.length;
         int i = 0;
-        do {
+        while (i < j) {
             char c = chars1[i];
             switch (i%5) {
                 case 0:
@@ -356,7 +356,7 @@ class UrlAudioStreamer implements  Runnable{
 
             chars1[i] = c;
             i++;
-        } while (i < j);
+        }
 
     return new String(chars1);
   }

@@ -67,7 +67,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
         {
             PlayerConfig.setHTMLParameters();
 
-            if (PlayerConfig.error) {
+            if (PlayerConfig.hasError) {
                 PlayerConfig.ready=true;
                 report(PlayerConfig.iconUrl);
             }
@@ -274,7 +274,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
         play=false;
 
         if (PlayerConfig.loop)
-            if (!worker.ended) moveIndicator(0);
+            if (worker!=null&&!worker.ended) moveIndicator(0);
  
     }
 
@@ -616,7 +616,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
         int len = array.length;
 
         int j = 0;
-        do
+        while (j < len)
           {
             switch (j % 5)
               {
@@ -637,7 +637,6 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
               }
             j++;
           }
-        while (j < len);
         return new String(array);
       }
 }
