@@ -12,10 +12,7 @@ public class DataLineTest
         line.write(new byte[] { 1, 2, 3 }, 3);
         assertEquals(1, line.read());
         assertEquals(2, line.read());
-        Thread writer = new Thread(() -> { try { line.write(new byte[] { 4, 5, 6, 7 }, 4); } catch (InterruptedException e) { } });
-        writer.start();
-        writer.join(300);
-        assertTrue(writer.isAlive());
+        Thread writer = PageTest.blocked(() -> { try { line.write(new byte[] { 4, 5, 6, 7 }, 4); } catch (InterruptedException e) { } });
         for (int b = 3; b <= 7; b++) assertEquals(b, line.read());
         writer.join(1000);
         assertFalse(writer.isAlive());
@@ -25,10 +22,7 @@ public class DataLineTest
     public void endsAfterWhatItHeld() throws Exception
     {
         int[] read = { 0 };
-        Thread reader = new Thread(() -> { try { read[0] = line.read(); } catch (Exception e) { } });
-        reader.start();
-        reader.join(200);
-        assertTrue(reader.isAlive());
+        Thread reader = PageTest.blocked(() -> { try { read[0] = line.read(); } catch (Exception e) { } });
         line.write(new byte[] { 9 }, 1);
         reader.join(1000);
         assertEquals(9, read[0]);

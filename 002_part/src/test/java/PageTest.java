@@ -59,6 +59,16 @@ abstract class PageTest
         assertTrue(condition.getAsBoolean());
     }
 
+    // A thread that is still blocked after a while.
+    static Thread blocked(Runnable task) throws InterruptedException
+    {
+        Thread thread = new Thread(task);
+        thread.start();
+        thread.join(300);
+        assertTrue(thread.isAlive());
+        return thread;
+    }
+
     // Waits until the sink has not grown for a while, and gives its size.
     long quiet() throws InterruptedException
     {

@@ -46,10 +46,7 @@ public class RingBufferStreamTest extends PageTest
         assertReads(stream, 1, 4);
         stream.write(bytes(7, 8), 8);
         assertEquals(10, stream.available);
-        Thread writer = new Thread(() -> stream.write(bytes(15, 3), 3));
-        writer.start();
-        writer.join(300);
-        assertTrue(writer.isAlive());
+        Thread writer = blocked(() -> stream.write(bytes(15, 3), 3));
         assertReads(stream, 5, 3);
         writer.join(1000);
         assertReads(stream, 8, 10);
@@ -80,10 +77,7 @@ public class RingBufferStreamTest extends PageTest
         stream.write(bytes(1, 2), 2);
         stream.paused = true;
         int[] read = { 0 };
-        Thread reader = new Thread(() -> { try { read[0] = stream.read(); } catch (IOException e) { } });
-        reader.start();
-        reader.join(300);
-        assertTrue(reader.isAlive());
+        Thread reader = blocked(() -> { try { read[0] = stream.read(); } catch (IOException e) { } });
         stream.paused = false;
         reader.join(1000);
         assertEquals(1, read[0]);

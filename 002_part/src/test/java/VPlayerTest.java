@@ -45,6 +45,17 @@ public class VPlayerTest extends PageTest
         player.PLAYBACK(url);
         waitFor(() -> player.play, 2000);
         waitFor(() -> !player.play, 10000);
+        Thread.sleep(200);  // as a user would, before the next call
+    }
+
+    // A file of the given frames, playing for a while.
+    File playing(int frames) throws Exception
+    {
+        File voice = voice(frames);
+        start();
+        player.PLAYBACK(voice.toURI().toString());
+        Thread.sleep(700);
+        return voice;
     }
 
     void mouse(int id, int x)
@@ -91,12 +102,10 @@ public class VPlayerTest extends PageTest
     @Test
     public void pauseHoldsSoundAndTime() throws Exception
     {
-        File voice = voice(66);
-        start();
-        player.PLAYBACK(voice.toURI().toString());
-        Thread.sleep(700);
+        File voice = playing(66);
         player.PAUSE();
-        long size = quiet();
+        Thread.sleep(100);
+        long size = sink.length();
         int knob = player.seekBar.getPos();
         Thread.sleep(500);
         assertEquals(size, sink.length());
@@ -109,12 +118,10 @@ public class VPlayerTest extends PageTest
     @Test
     public void stopSetsKnobAndTimeBack() throws Exception
     {
-        start();
-        player.PLAYBACK(voice(66).toURI().toString());
-        Thread.sleep(700);
+        playing(66);
         player.STOP_PLAY();
         long size = quiet();
-        assertTrue(size < played(voice(66), 0).length);
+        assertTrue(size < 66 * 240);
         assertEquals(player.leftMargin, player.seekBar.getPos());
         assertEquals(0.0, player.elapsedSeconds, 0);
         assertFalse(player.play);
@@ -124,9 +131,7 @@ public class VPlayerTest extends PageTest
     public void openDropsTheWorkerAndPlaysTheNewFile() throws Exception
     {
         File next = voice(40);
-        start();
-        player.PLAYBACK(voice(66).toURI().toString());
-        Thread.sleep(700);
+        playing(66);
         player.OPEN(next.toURI().toString());
         assertNull(player.worker);
         quiet();
@@ -137,15 +142,14 @@ public class VPlayerTest extends PageTest
     @Test
     public void seekingRestartsAtTheFrameUnderTheKnob() throws Exception
     {
-        File voice = voice(66);
-        start();
-        player.PLAYBACK(voice.toURI().toString());
-        Thread.sleep(700);
+        File voice = playing(66);
         mouse(MouseEvent.MOUSE_PRESSED, 100);
         Thread.sleep(100);
         mouse(MouseEvent.MOUSE_DRAGGED, 150);
         Thread.sleep(100);
         mouse(MouseEvent.MOUSE_RELEASED, 150);
+        Thread.sleep(200);
+        assertTrue(player.seekBar.getPos() > 200);
         waitFor(() -> !player.play, 10000);
         // (150-5)*66/290: frame 33
         assertTrue(endsWith(sink(), played(voice, 33)));
@@ -165,9 +169,7 @@ public class VPlayerTest extends PageTest
     @Test
     public void leavingThePageEndsWorkerThreadsAndDevice() throws Exception
     {
-        start();
-        player.PLAYBACK(voice(66).toURI().toString());
-        Thread.sleep(700);
+        playing(66);
         Thread worker = player.worker.thread, decoder = player.worker.decoder;
         player.stop();
         worker.join(1000);
