@@ -4,16 +4,14 @@ import java.io.InterruptedIOException;
 
 // StreamPumpとネイティブオーディオの間のデータライン (リングバッファ)
 class DataLine extends InputStream {
-    AudioStreamPlayer host;
-
     byte[] buffer;
     int readPos;
     int writePos;
     int available;
     boolean eof;
 
+    // プレーヤーと第2引数はラインでは使わない
     public DataLine(AudioStreamPlayer host, int limit, int capacity) {
-        this.host = host;
         buffer = new byte[capacity];
     }
 
