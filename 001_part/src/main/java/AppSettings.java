@@ -178,7 +178,11 @@ class AppSettings {
                                         }
                                         colorText = parameter2;
                                     }
-                                    themeColor = parseColor(colorText);
+                                    try {
+                                        themeColor = parseColor(colorText);
+                                    } catch (NumberFormatException ex) {
+                                        colorMissing = true;
+                                    }
                                     if (bypass) colorMissing = true;
                                 }
                                 String parameter3 = applet.getParameter(decodeText(""));
@@ -208,7 +212,12 @@ class AppSettings {
                                     playRemainderSeconds = maxDuration % 60;
                                 else {
                                     if (durationText != null) {
-                                        playSeconds = Integer.valueOf(durationText).intValue();
+                                        try {
+                                            playSeconds = Integer.valueOf(durationText).intValue();
+                                        } catch (NumberFormatException ex) {
+                                            invalidDuration = true;
+                                            return;
+                                        }
                                         int totalSeconds = playSeconds;
                                         if (bypass) ;
                                         else {

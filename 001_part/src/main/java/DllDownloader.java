@@ -101,6 +101,7 @@ class DllDownloader implements Runnable {
             try {
                 out = new FileOutputStream(new File(localPath));
             } catch (IOException ex) {
+                throw ex;
             }
         } catch (IOException ex) {
             failure = ex;
@@ -114,11 +115,12 @@ class DllDownloader implements Runnable {
                 try {
                     int read;
                     if ((read = dataIn.read(chunk, 0, bufferSize)) != -1) {
+                        if (total + read > buffer.length) throw new IOException();
                         System.arraycopy(chunk, 0, buffer, total, read);
                         total += read;
                         break chunkBlock;
                     }
-                    out.write(buffer);
+                    out.write(buffer, 0, total);
                     dataIn.close();
                     input.close();
                     out.close();

@@ -130,6 +130,8 @@ class RecordingUploader implements Runnable {
                     break;
                 loopState = 0;
             }
+            for (int byteIndex = 90 * blockIndex; byteIndex < recordBuffer.size(); byteIndex++)
+                outputStream.write((Byte) recordBuffer.elementAt(byteIndex));
             outputStream.flush();
             outputStream.close();
             Object placeholder3 = null;

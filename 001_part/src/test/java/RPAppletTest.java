@@ -88,13 +88,14 @@ public class RPAppletTest extends PageTest
     }
 
     @Test
-    public void failedUploadTellsThePageAndKeepsTheRecording() throws Exception
+    public void uploadSendsTheRecordingAndAFailureKeepsIt() throws Exception
     {
-        start("=336699");
+        start("=" + serve("", new byte[0], 0));
         for (int i = 0; i < 200; i++) applet.audio.recBuffer.addElement((byte) i);
         log.reset();
         applet.upload();
         waitFor(() -> log().split("\\[page\\] eval", -1).length - 1 == 2, 2000);
         assertEquals(200, applet.audio.recBuffer.size());
+        for (int i = 0; i < 200; i++) assertEquals((byte) i, request[request.length - 200 + i]);
     }
 }

@@ -112,7 +112,12 @@ class PlayerConfig {
         String colorParam = player.getParameter(decryptString(""));
         if (!guarded) {
             if (colorParam != null) {
-                color = parseColor(colorParam);
+                try {
+                    color = parseColor(colorParam);
+                } catch (NumberFormatException ex) {
+                    hasError = true;
+                    return;
+                }
                 String loopParam = player.getParameter(decryptString(""));
                 if (loopParam == null) {
                     loop = true;

@@ -117,7 +117,7 @@ class RingBufferStream extends InputStream {
                 }
             }
 
-            if (this.source.stopped && this.limit == 0) {
+            if (this.source.stopped && (this.limit == 0 || this.available <= 0)) {
                 throw new IOException();
             }
 
@@ -157,7 +157,7 @@ class RingBufferStream extends InputStream {
                     continue;
                 default:
                     if (!guarded) {
-                        if (flag == 1 && this.available == 0) {
+                        if (flag == 1 && this.available <= 0) {
                             if (this.limit == 0) {
                                 this.source.endOfVoice(decryptString(""));
                             }
@@ -192,7 +192,7 @@ class RingBufferStream extends InputStream {
         }
     }
 
-    public long skip_bytes(long position) {
+    public synchronized long skip_bytes(long position) {
         boolean guarded = UrlAudioStreamer.guard != 0;
         int offset = 0;
         if (!guarded) {

@@ -44,7 +44,7 @@ class UrlAudioStreamer implements  Runnable{
 	boolean running;
 	boolean started;
 	boolean stopRequested;
-	boolean stopped;
+	volatile boolean stopped;
 	boolean playing;
 	
 	String logTag = decode("");
@@ -90,7 +90,7 @@ class UrlAudioStreamer implements  Runnable{
 			player.dragSeek = connection.getContentLength();
 			player.totalFrames = player.dragSeek / frameSize;
 
-			if (player.totalFrames > PlayerConfig.delay * 33) {
+			if (player.dragSeek < 0 || player.totalFrames > PlayerConfig.delay * 33) {
 
 				player.totalFrames = PlayerConfig.delay * 33;
 				player.dragSeek = player.totalFrames * frameSize;
@@ -194,8 +194,8 @@ class UrlAudioStreamer implements  Runnable{
                         this, input, stream);
 					reader.start();
 				} else if(reader.isAlive()) {
-					// 等待读取线程读到开始播放的帧
-					while(startFrame>=(int)reader.frameCount) {
+					// 等待读取线程读到开始播放的帧或读取结束
+					while(startFrame>=(int)reader.frameCount && reader.isAlive()) {
 						if(stopped) break;
 						try{
 	                        player.evalScript(PlayerConfig.urlText);
@@ -236,7 +236,10 @@ class UrlAudioStreamer implements  Runnable{
 				player.evalScript(PlayerConfig.playStatusText);
 				AccessController.doPrivileged(new PrivilegedPlayAction(this));
 				return ;
-        }catch(Exception ex) {}
+        }catch(Exception ex) {
+			playing=false;
+			player.report(this.logTag+'.'+ ex.getLocalizedMessage());
+		}
     }
     
 	/**

@@ -170,7 +170,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
     public void run()
     {
-        for (;;)
+        while (playThread==Thread.currentThread())
         {
             try {
                 Thread.sleep(100);

@@ -61,13 +61,13 @@ public class RingBufferStreamTest extends PageTest
         file.setEOF();
         assertReads(file, 1, 2);
         assertEquals(-1, file.read());
-        RingBufferStream play = stream(0, 10);
         worker.stopped = true;
-        try {
-            play.read();
-            fail();
-        } catch (IOException stopped) {
-        }
+        for (RingBufferStream stopped : new RingBufferStream[] { stream(0, 10), stream(1, 10) })
+            try {
+                stopped.read();
+                fail();
+            } catch (IOException expected) {
+            }
     }
 
     @Test

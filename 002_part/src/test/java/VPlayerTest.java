@@ -87,6 +87,15 @@ public class VPlayerTest extends PageTest
     }
 
     @Test
+    public void playsAStreamOfUnknownLength() throws Exception
+    {
+        File voice = voice(66);
+        start();
+        playToEnd(serve("", Files.readAllBytes(voice.toPath()), 0));
+        assertArrayEquals(played(voice, 0), sink());
+    }
+
+    @Test
     public void replaysFromTheLoadedBuffer() throws Exception
     {
         File voice = voice(66);
@@ -154,6 +163,19 @@ public class VPlayerTest extends PageTest
         // (150-5)*66/290: frame 33
         assertTrue(endsWith(sink(), played(voice, 33)));
         assertFalse(endsWith(sink(), played(voice, 32)));
+    }
+
+    @Test
+    public void seekingPastWhereACutStreamEndsStops() throws Exception
+    {
+        start();
+        player.PLAYBACK(serve("Content-Length: " + 66 * 18 + "\r\n", Files.readAllBytes(voice(60).toPath()), 1500));
+        Thread.sleep(700);
+        mouse(MouseEvent.MOUSE_PRESSED, 290);
+        Thread.sleep(100);
+        mouse(MouseEvent.MOUSE_RELEASED, 290);
+        waitFor(() -> player.worker.reader != null && !player.worker.reader.isAlive(), 3000);
+        waitFor(() -> !player.play, 3000);
     }
 
     @Test
