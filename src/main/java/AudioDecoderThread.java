@@ -26,7 +26,7 @@ class AudioDecoderThread extends Thread {
 		DataInputStream in = new DataInputStream(input);
 		byte[] frame = new byte[worker.frameSize];
 		byte[] pcm = new byte[240];
-		long frames = worker.startByte;
+		long frames = worker.startFrame;
 		try {
 			while (!abort && !worker.stopped) {
 				in.readFully(frame);
@@ -34,8 +34,8 @@ class AudioDecoderThread extends Thread {
 				out.write(pcm, pcm.length);
 				if (abort || worker.stopped) break;
 				frames++;
-				if (PlayerConfig.loop) {
-					player.moveKnob(player.leftMargin + (int) (frames * player.timeOffset));
+				if (PlayerConfig.showSeekBar) {
+					player.moveKnob(player.leftMargin + (int) (frames * player.pixelsPerFrame));
 					if (frames % 33 == 0) player.updateElapsedTime();
 				}
 			}

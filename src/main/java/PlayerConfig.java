@@ -11,10 +11,10 @@ class PlayerConfig {
 
     static final boolean enabled = true;
     static final boolean disabled = false;
-    static int delay = 20;
+    static int maxDuration = 20;
     static Color color = null;
     static boolean running;
-    static boolean useDefault;
+    static boolean noFile;
     static boolean hasError;
     static boolean loaded;
     static boolean ready;
@@ -26,22 +26,22 @@ class PlayerConfig {
     static String resourceUrl;
     static String name;
     static boolean verbose = false;
-    static String secondaryParam;
-    static String primaryParam;
-    static String tertiaryParam;
+    static String fileUrl;
+    static String urlPrefix;
+    static String fileName;
     static int width;
     static double ratio;
     static final int BLOCK_SIZE = 18;
-    static final double FRAME_RATIO = 0.030303030303030304;
+    static final double SECONDS_PER_FRAME = 0.030303030303030304;
     static final int DEFAULT_HEIGHT = 33;
     static int index = 0;
     static int counter;
     static int total;
     static boolean muted = false;
-    static boolean loop = true;
-    static boolean autoStart = true;
-    static boolean showControls = true;
-    static boolean repeat = true;
+    static boolean showSeekBar = true;
+    static boolean hasPlayEnable = true;
+    static boolean hasPauseEnable = true;
+    static boolean hasStopEnable = true;
     static boolean paused;
     static boolean seeking;
     static boolean buffering;
@@ -50,19 +50,19 @@ class PlayerConfig {
     static final int MODE_ONE = 1;
     static final int MODE_TWO = 2;
     static final int MODE_THREE = 3;
-    static String titleText = decryptString("");
+    static String loadingText = decryptString("");
     static String captionText = decryptString("");
-    static String urlText = decryptString("");
-    static String imageUrl = decryptString("");
-    static String linkUrl = decryptString("");
+    static String bufferingText = decryptString("");
+    static String pausedText = decryptString("");
+    static String stoppedText = decryptString("");
     static String resumeText = decryptString("");
     static String playStatusText = decryptString("");
     static String styleName = decryptString("");
-    static String defaultText = "";
+    static String playFailedText = "";
     static String sizeText = decryptString("");
     static String colorText = decryptString("");
     static String fontName = decryptString("");
-    static String iconUrl = decryptString("");
+    static String configErrorText = decryptString("");
     static String tooltip = decryptString("");
     static String footer = decryptString("");
     static boolean active = true;
@@ -71,23 +71,23 @@ class PlayerConfig {
 
     PlayerConfig(VPlayer owner) {
         player = owner;
-        String string = owner.getDocumentBase().getHost();
-        System.out.println(string);
+        String host = owner.getDocumentBase().getHost();
+        System.out.println(host);
 
         running = false;
     }
 
     public static void setHTMLParameters() {
         boolean guarded = UrlAudioStreamer.guard != 0;
-        primaryParam = player.getParameter(decryptString(""));
+        urlPrefix = player.getParameter(decryptString(""));
 
-        tertiaryParam = player.getParameter(decryptString(""));
-        secondaryParam = player.getParameter(decryptString(""));
-        String qualityParam = primaryParam;
+        fileName = player.getParameter(decryptString(""));
+        fileUrl = player.getParameter(decryptString(""));
+        String qualityParam = urlPrefix;
         if (!guarded) {
             if (qualityParam == null) {
-                if (secondaryParam == null) {
-                    useDefault = true;
+                if (fileUrl == null) {
+                    noFile = true;
                 }
 
                 qualityParam = player.getParameter(decryptString(""));
@@ -118,16 +118,16 @@ class PlayerConfig {
                     hasError = true;
                     return;
                 }
-                String loopParam = player.getParameter(decryptString(""));
-                if (loopParam == null) {
-                    loop = true;
+                String seekBarParam = player.getParameter(decryptString(""));
+                if (seekBarParam == null) {
+                    showSeekBar = true;
                 } else {
-                    if (loopParam.equalsIgnoreCase(decryptString(""))) {
-                        loop = true;
+                    if (seekBarParam.equalsIgnoreCase(decryptString(""))) {
+                        showSeekBar = true;
                     }
 
-                    if (loopParam.equalsIgnoreCase(decryptString(""))) {
-                        loop = false;
+                    if (seekBarParam.equalsIgnoreCase(decryptString(""))) {
+                        showSeekBar = false;
                     }
                 }
 
@@ -142,9 +142,9 @@ class PlayerConfig {
     }
 
     private static Color parseColor(String hex) {
-        int red = (Integer.valueOf(hex, 16).intValue() & 16711680) >> 16;
-        int green = (Integer.valueOf(hex, 16).intValue() & '\uff00') >> 8;
-        int blue = Integer.valueOf(hex, 16).intValue() & 255;
+        int red = (Integer.valueOf(hex, 16).intValue() & 0xff0000) >> 16;
+        int green = (Integer.valueOf(hex, 16).intValue() & 0xff00) >> 8;
+        int blue = Integer.valueOf(hex, 16).intValue() & 0xff;
         return new Color(red, green, blue);
     }
 

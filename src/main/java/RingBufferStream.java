@@ -12,15 +12,15 @@ class RingBufferStream extends InputStream {
     boolean eof;
     boolean closed;
     boolean paused;
-    int limit;
+    int kind; // 1: the file buffer, 0: the play buffer
     private final UrlAudioStreamer host;
     public static int instances = 0;
 
-    public RingBufferStream(UrlAudioStreamer host, UrlAudioStreamer source, int limit, int capacity) {
+    public RingBufferStream(UrlAudioStreamer host, UrlAudioStreamer source, int kind, int capacity) {
         this.host = host;
         this.eof = false;
         this.closed = false;
-        this.limit = limit;
+        this.kind = kind;
         this.source = source;
         this.capacity = capacity;
         this.buffer = new byte[this.capacity];
@@ -92,8 +92,7 @@ class RingBufferStream extends InputStream {
             }
 
             try {
-                Thread.currentThread();
-                Thread.sleep(50L);
+                Thread.sleep(WAIT_MILLIS);
             } catch (InterruptedException e) {
             }
 
@@ -110,14 +109,13 @@ class RingBufferStream extends InputStream {
                 // block until data arrives, the stream ends or the source stops
                 while (this.available == 0 && !this.eof && !this.source.stopped) {
                     try {
-                        Thread.currentThread();
-                        Thread.sleep(50L);
+                        Thread.sleep(WAIT_MILLIS);
                     } catch (InterruptedException e) {
                     }
                 }
             }
 
-            if (this.source.stopped && (this.limit == 0 || this.available <= 0)) {
+            if (this.source.stopped && (this.kind == 0 || this.available <= 0)) {
                 throw new IOException();
             }
 
@@ -136,8 +134,7 @@ class RingBufferStream extends InputStream {
             switch (state) {
                 case 0:
                     try {
-                        Thread.currentThread();
-                        Thread.sleep(50L);
+                        Thread.sleep(WAIT_MILLIS);
                     } catch (InterruptedException e) {
                     }
 
@@ -158,7 +155,7 @@ class RingBufferStream extends InputStream {
                 default:
                     if (!guarded) {
                         if (flag == 1 && this.available <= 0) {
-                            if (this.limit == 0) {
+                            if (this.kind == 0) {
                                 this.source.endOfVoice(decryptString(""));
                             }
 
@@ -196,20 +193,20 @@ class RingBufferStream extends InputStream {
         boolean guarded = UrlAudioStreamer.guard != 0;
         int offset = 0;
         if (!guarded) {
-            if (this.limit != 1) {
+            if (this.kind != 1) {
                 return 0L;
             }
 
-            offset = this.readPos % 18;
+            offset = this.readPos % PlayerConfig.BLOCK_SIZE;
         }
 
         // align the read position to a whole frame
-        this.readPos /= 18;
-        this.readPos *= 18;
+        this.readPos /= PlayerConfig.BLOCK_SIZE;
+        this.readPos *= PlayerConfig.BLOCK_SIZE;
         if (!guarded && this.available == 0 && this.eof) {
             this.available = this.capacity - (int) position;
         } else {
-            this.available = (int) ((long) this.available - (position - (long) this.readPos - (long) offset));
+            this.available = (int) (this.available - (position - this.readPos - offset));
         }
 
         this.readPos = (int) position;

@@ -7,8 +7,8 @@ class StreamReaderThread extends Thread {
 	UrlAudioStreamer worker;
 	InputStream input;
 	RingBufferStream stream;
-	/** 已载入的帧数，以滑动条像素计 (与startFrame同单位) **/
-	double frameCount;
+	/** 已载入到的位置，以滑动条像素计 (与startPos同单位) **/
+	double loadedPos;
 	boolean held;
 	boolean abort;
 
@@ -37,8 +37,8 @@ class StreamReaderThread extends Thread {
 				if (n == -1) break;
 				stream.write(data, n);
 				total += n;
-				frameCount = total / worker.frameSize * player.timeOffset;
-				if (PlayerConfig.loop) player.moveIndicator(player.leftMargin + (int) frameCount);
+				loadedPos = total / worker.frameSize * player.pixelsPerFrame;
+				if (PlayerConfig.showSeekBar) player.moveIndicator(player.leftMargin + (int) loadedPos);
 			}
 		} catch (Exception ex) {
 		}

@@ -30,8 +30,8 @@ class UrlAudioStreamer implements  Runnable{
 	private URL url; // The URL to connect to.
 	private URLConnection connection; // The URLConnection object.
 
-	int startFrame;
-	long startByte;
+	int startPos;
+	long startFrame;
 	long bytesSkipped;
 
 
@@ -54,13 +54,13 @@ class UrlAudioStreamer implements  Runnable{
      * 并启动主控线程播放声音
      * @throws MalformedURLException,IOException
      * @param  player, 数据字段管理
-     * @param  seekFrame, 开始播放位置?
+     * @param  seekPos, 开始播放位置?
      * @param  urlString, 网络地址
      */
-	public UrlAudioStreamer(VPlayer player,int seekFrame,String urlString) throws
+	public UrlAudioStreamer(VPlayer player,int seekPos,String urlString) throws
         MalformedURLException, IOException {
 		this.player=player;
-		this.startFrame=seekFrame;
+		this.startPos=seekPos;
 		this.urlString=urlString;
 
 		running=true;
@@ -75,7 +75,7 @@ class UrlAudioStreamer implements  Runnable{
 		input = null;
 
 		try {
-			player.evalScript(PlayerConfig.titleText);
+			player.evalScript(PlayerConfig.loadingText);
 
 			url = new URL(urlString);
 		} catch (MalformedURLException ex) {
@@ -87,15 +87,15 @@ class UrlAudioStreamer implements  Runnable{
 			connection = url.openConnection();
 			input = connection.getInputStream();
 			player.unlockControls();
-			player.dragSeek = connection.getContentLength();
-			player.totalFrames = player.dragSeek / frameSize;
+			player.contentLength = connection.getContentLength();
+			player.totalFrames = player.contentLength / frameSize;
 
-			if (player.dragSeek < 0 || player.totalFrames > PlayerConfig.delay * 33) {
+			if (player.contentLength < 0 || player.totalFrames > PlayerConfig.maxDuration * 33) {
 
-				player.totalFrames = PlayerConfig.delay * 33;
-				player.dragSeek = player.totalFrames * frameSize;
+				player.totalFrames = PlayerConfig.maxDuration * 33;
+				player.contentLength = player.totalFrames * frameSize;
 			}
-			player.duration = (player.totalFrames * (1 / 33.0d));
+			player.duration = (player.totalFrames * PlayerConfig.SECONDS_PER_FRAME);
 			player.totalSeconds = (int) player.duration % 60;
 
 			player.totalMinutes = (int) (player.duration / 60) % 60;
@@ -105,9 +105,9 @@ class UrlAudioStreamer implements  Runnable{
 
 			player.updateElapsedTime();
 
-			player.timeOffset = ((double) player.sliderWidth) / player.totalFrames;
+			player.pixelsPerFrame = ((double) player.sliderWidth) / player.totalFrames;
 
-			stream = new RingBufferStream(this,this,1, player.dragSeek);
+			stream = new RingBufferStream(this,this,1, player.contentLength);
 
             stream.reset();
 
@@ -195,10 +195,10 @@ class UrlAudioStreamer implements  Runnable{
 					reader.start();
 				} else if(reader.isAlive()) {
 					// 等待读取线程读到开始播放的帧或读取结束
-					while(startFrame>=(int)reader.frameCount && reader.isAlive()) {
+					while(startPos>=(int)reader.loadedPos && reader.isAlive()) {
 						if(stopped) break;
 						try{
-	                        player.evalScript(PlayerConfig.urlText);
+	                        player.evalScript(PlayerConfig.bufferingText);
 	                        waiting=true;
 							Thread.sleep(10);
 						}catch(InterruptedException iex) {
@@ -211,8 +211,8 @@ class UrlAudioStreamer implements  Runnable{
 					return ;
 				}
 
-				startByte=startFrame*player.totalFrames/player.sliderWidth;
-				bytesSkipped=stream.skip_bytes(startByte*frameSize);
+				startFrame=startPos*player.totalFrames/player.sliderWidth;
+				bytesSkipped=stream.skip_bytes(startFrame*frameSize);
 
 				if(decoder==null) {
 					decoder = new AudioDecoderThread(this,decode(""),this,stream,playBuffer);
@@ -224,7 +224,7 @@ class UrlAudioStreamer implements  Runnable{
 				// 等待播放缓冲区填满或数据结束
 				while(playBuffer.available < bufferSize&&!stopped&&!this.playBuffer.eof) {
 					try{
-						Thread.currentThread().sleep(10);}
+						Thread.sleep(10);}
 					catch(InterruptedException iex) {}
 				}
 
@@ -326,19 +326,19 @@ class UrlAudioStreamer implements  Runnable{
 		playBuffer.paused=false;
 	}
 
-    public void setStartPos(int seekFrame) {
-		startFrame=seekFrame;
+    public void setStartPos(int seekPos) {
+		startPos=seekPos;
 	}
 
     /**
      * 按字符位置循环异或还原字符串
      */
     private static String decode(String str) {
-        char[] chars1 = str.toCharArray();
-        int j = chars1.length;
+        char[] chars = str.toCharArray();
+        int j = chars.length;
         int i = 0;
         while (i < j) {
-            char c = chars1[i];
+            char c = chars[i];
             switch (i%5) {
                 case 0:
                   c = (char) (c ^ 98);
@@ -357,10 +357,10 @@ class UrlAudioStreamer implements  Runnable{
                   break;
             }
 
-            chars1[i] = c;
+            chars[i] = c;
             i++;
         }
 
-    return new String(chars1);
+    return new String(chars);
   }
 }

@@ -34,10 +34,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
     SeekBar seekBar;
 
     int leftMargin=5, topMargin=5, spacing=10, sliderWidth;
-    int position, offset, dragSeek, totalFrames;
+    int position, offset, contentLength, totalFrames;
     int totalMinutes, totalSeconds, totalHours;
     int minutes=0, seconds=0, hours=0;
-    double elapsedSeconds=0.0, timeOffset, duration;
+    double elapsedSeconds=0.0, pixelsPerFrame, duration;
     int counter;
     boolean busy;
     String statusText="";
@@ -52,7 +52,6 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
     public void init()
     {
-        boolean showControls;
         try {
 
             browserWindow=JSObject.getWindow(this);
@@ -69,18 +68,16 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
             if (PlayerConfig.hasError) {
                 PlayerConfig.ready=true;
-                report(PlayerConfig.iconUrl);
+                report(PlayerConfig.configErrorText);
             }
 
-            if (!PlayerConfig.autoStart) {
-                showControls=PlayerConfig.showControls;
-            } else {
-                if (!PlayerConfig.useDefault)
+            if (PlayerConfig.hasPlayEnable) {
+                if (!PlayerConfig.noFile)
                     play_enable(true);
-                showControls=PlayerConfig.showControls;
-            } if (showControls) pause_enable(false);
-            if (PlayerConfig.repeat) stop_enable(false);
-            if (!PlayerConfig.loop) return;
+            }
+            if (PlayerConfig.hasPauseEnable) pause_enable(false);
+            if (PlayerConfig.hasStopEnable) stop_enable(false);
+            if (!PlayerConfig.showSeekBar) return;
 
             Dimension d=getSize(); width=d.width; height=d.height;
             sliderWidth=width-10;
@@ -101,14 +98,14 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
     private void detectScriptMembers() {
 
         try {
-            if (browserWindow.getMember(decodeLiteral("")) != null) PlayerConfig.autoStart=true;
-        } catch (Exception e) {PlayerConfig.autoStart=false;}
+            if (browserWindow.getMember(decodeLiteral("")) != null) PlayerConfig.hasPlayEnable=true;
+        } catch (Exception e) {PlayerConfig.hasPlayEnable=false;}
         try {
-            if (browserWindow.getMember(decodeLiteral("")) != null) PlayerConfig.showControls=true;
-        } catch (Exception e) {PlayerConfig.showControls=false;}
+            if (browserWindow.getMember(decodeLiteral("")) != null) PlayerConfig.hasPauseEnable=true;
+        } catch (Exception e) {PlayerConfig.hasPauseEnable=false;}
         try {
-            if (browserWindow.getMember(decodeLiteral("")) != null) PlayerConfig.repeat=true;
-        } catch (Exception e) {PlayerConfig.repeat=false;}
+            if (browserWindow.getMember(decodeLiteral("")) != null) PlayerConfig.hasStopEnable=true;
+        } catch (Exception e) {PlayerConfig.hasStopEnable=false;}
         try {
             if (browserWindow.getMember(decodeLiteral("")) != null) PlayerConfig.paused=true;
         } catch (Exception e) {PlayerConfig.paused=false;}
@@ -135,7 +132,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
         {
             if (worker!=null)
             {
-                if (play==true&&pause==true) worker.cancelPause();
+                if (play&&pause) worker.cancelPause();
 
                 play=false; pause=false; stop=true;
                 worker.stopped=true;
@@ -180,7 +177,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
     public String getAppletInfo()
     {
-        return (new String(decodeLiteral("")));
+        return decodeLiteral("");
     }
 
     public String [][] getParameterInfo()
@@ -235,10 +232,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
     void updateElapsedTime()
     {
-        if (PlayerConfig.loop)
+        if (PlayerConfig.showSeekBar)
         {
             position=seekBar.getPos();
-            elapsedSeconds=(position-leftMargin)*totalFrames/sliderWidth*0.030303030303030304;
+            elapsedSeconds=(position-leftMargin)*totalFrames/sliderWidth*PlayerConfig.SECONDS_PER_FRAME;
         }
         seconds=(int)elapsedSeconds%60;
         minutes=(int)(elapsedSeconds/60)%60;
@@ -260,7 +257,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
     void lockControls() {
         busy=true;
-        evalScript(PlayerConfig.titleText);
+        evalScript(PlayerConfig.loadingText);
         repaint();
     }
 
@@ -273,7 +270,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
         play=false;
 
-        if (PlayerConfig.loop)
+        if (PlayerConfig.showSeekBar)
             if (worker!=null&&!worker.ended) moveIndicator(0);
  
     }
@@ -286,7 +283,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
             lockControls();
             try {
-                worker=new UrlAudioStreamer(this, position-leftMargin, PlayerConfig.secondaryParam);
+                worker=new UrlAudioStreamer(this, position-leftMargin, PlayerConfig.fileUrl);
             } catch (Exception e) { }
             return;
         }
@@ -297,7 +294,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
             {
                 worker.cancelPause();
                 pause=false;
-                if (PlayerConfig.repeat) stop_enable(true);
+                if (PlayerConfig.hasStopEnable) stop_enable(true);
             }
         }
         if (!stop)
@@ -319,23 +316,23 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
     public void OPEN(String param)
     {
         if (param==null) return;
-        if (param.equals(PlayerConfig.tertiaryParam)) return;
-        if (PlayerConfig.primaryParam!=null)
+        if (param.equals(PlayerConfig.fileName)) return;
+        if (PlayerConfig.urlPrefix!=null)
         {
             if (param.equals("")) return;
-            if (PlayerConfig.secondaryParam==null) {
-                PlayerConfig.secondaryParam=PlayerConfig.primaryParam+param;
-                PlayerConfig.tertiaryParam=param;
+            if (PlayerConfig.fileUrl==null) {
+                PlayerConfig.fileUrl=PlayerConfig.urlPrefix+param;
+                PlayerConfig.fileName=param;
                 return;
             } else {
-                PlayerConfig.secondaryParam=PlayerConfig.primaryParam+param;
-                PlayerConfig.tertiaryParam=param;
+                PlayerConfig.fileUrl=PlayerConfig.urlPrefix+param;
+                PlayerConfig.fileName=param;
             }
-        } else if (PlayerConfig.secondaryParam==null) {
-            PlayerConfig.secondaryParam=param;
+        } else if (PlayerConfig.fileUrl==null) {
+            PlayerConfig.fileUrl=param;
         } else {
-            if (PlayerConfig.secondaryParam.equals(param)) return;
-            PlayerConfig.secondaryParam=param;
+            if (PlayerConfig.fileUrl.equals(param)) return;
+            PlayerConfig.fileUrl=param;
         }
 
         STOP_PLAY();
@@ -369,10 +366,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
             if (!pause) {
                 pause=true;
                 worker.setPause();
-                evalScript(PlayerConfig.imageUrl);
+                evalScript(PlayerConfig.pausedText);
                 System.out.println(decodeLiteral(""));
-                if (PlayerConfig.autoStart) play_enable(false);
-                if (PlayerConfig.repeat)
+                if (PlayerConfig.hasPlayEnable) play_enable(false);
+                if (PlayerConfig.hasStopEnable)
                 {
                     stop_enable(false);
                     repaint();
@@ -383,8 +380,8 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
                 worker.cancelPause();
                 evalScript(PlayerConfig.resumeText);
                 System.out.println(decodeLiteral(""));
-                if (PlayerConfig.autoStart) play_enable(false);
-                if (PlayerConfig.repeat) stop_enable(true);
+                if (PlayerConfig.hasPlayEnable) play_enable(false);
+                if (PlayerConfig.hasStopEnable) stop_enable(true);
             }
         }
         repaint();
@@ -392,19 +389,19 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
     public void STOP_PLAY()
     {
-        if (PlayerConfig.autoStart) play_enable(true);
-        if (PlayerConfig.showControls) pause_enable(false);
-        if (PlayerConfig.repeat) stop_enable(false);
+        if (PlayerConfig.hasPlayEnable) play_enable(true);
+        if (PlayerConfig.hasPauseEnable) pause_enable(false);
+        if (PlayerConfig.hasStopEnable) stop_enable(false);
 
         if (worker!=null&&!busy)
         {
            worker.waiting=true;
-           if (play==true && pause==true) worker.cancelPause();
+           if (play&&pause) worker.cancelPause();
 
             play=false;pause=false;stop=true;
             elapsedSeconds=0.0;
 
-            if (PlayerConfig.loop)
+            if (PlayerConfig.showSeekBar)
             {
                 position=0; moveKnob(position);
             }
@@ -418,7 +415,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
                 worker.reader.stopped(true);
             }
 
-            evalScript(PlayerConfig.linkUrl);
+            evalScript(PlayerConfig.stoppedText);
             repaint();
         }
     }
@@ -431,10 +428,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
         OPEN(param);
 
-        if(PlayerConfig.autoStart) play_enable(false);
-        if(PlayerConfig.showControls) pause_enable(true);
-        if(PlayerConfig.repeat) stop_enable(true);
-        if (PlayerConfig.loop) {
+        if(PlayerConfig.hasPlayEnable) play_enable(false);
+        if(PlayerConfig.hasPauseEnable) pause_enable(true);
+        if(PlayerConfig.hasStopEnable) stop_enable(true);
+        if (PlayerConfig.showSeekBar) {
             position=seekBar.getPos();
             if (position==sliderWidth+leftMargin) {
                 elapsedSeconds=0.0;position=leftMargin;
@@ -446,10 +443,10 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
             lockControls();
             try {
-                if (PlayerConfig.loop) {
-                    worker=new UrlAudioStreamer(this, position-leftMargin, PlayerConfig.secondaryParam);
+                if (PlayerConfig.showSeekBar) {
+                    worker=new UrlAudioStreamer(this, position-leftMargin, PlayerConfig.fileUrl);
                     return;
-                } worker=new UrlAudioStreamer(this, 0, PlayerConfig.secondaryParam);
+                } worker=new UrlAudioStreamer(this, 0, PlayerConfig.fileUrl);
               } catch (Exception e) {
                    System.out.println(e.getLocalizedMessage());
                    unlockControls();
@@ -457,7 +454,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
                    clearPlayState();
                    play=false;pause=false;stop=true;
                    worker=null;
-                   evalScript(PlayerConfig.defaultText);
+                   evalScript(PlayerConfig.playFailedText);
             }
             return;
         }
@@ -466,7 +463,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
             worker.reader.stopped(false);
         } else worker.stream.restart();
 
-        if (PlayerConfig.loop) worker.setStartPos(position-leftMargin);
+        if (PlayerConfig.showSeekBar) worker.setStartPos(position-leftMargin);
           else worker.setStartPos(0);
 
         worker.stopped=false;
@@ -526,7 +523,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
     public void paint(Graphics g)
     {
-        if (!PlayerConfig.ready && PlayerConfig.loop) {
+        if (!PlayerConfig.ready && PlayerConfig.showSeekBar) {
             drawOffscreen();
             g.drawImage (offscreenImage, 0, 0, this);
         }
@@ -540,17 +537,14 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
     }
 
     public void mouseEntered(MouseEvent e) {
-        int X=e.getX(), Y=e.getY();
         repaint();
     }
 
     public void mouseExited(MouseEvent e) {
-        int X=e.getX(), Y=e.getY();
         repaint();
     }
 
     public void mouseClicked(MouseEvent e) {
-        int X=e.getX(), Y=e.getY();
         repaint();
     }
 
@@ -568,7 +562,7 @@ public class VPlayer extends Applet implements Runnable, MouseListener, MouseMot
 
             seekBar.reportMouseDrag(X, Y);
             sliderDragged=true;
-            if (dragSeek!=0) updateElapsedTime();
+            if (contentLength!=0) updateElapsedTime();
 
             repaint();
         }
