@@ -133,14 +133,12 @@ class AppSettings {
 
     public static void setHTMLParameters() {
         boolean bypass = bypassFlag;
-        RPApplet app = applet;
         if (bypass) ;
         else {
-            if (app.debug)
+            if (applet.debug)
                 System.out.println(decodeText(""));
-            app = applet;
         }
-        String parameter = app.getParameter(decodeText(""));
+        String parameter = applet.getParameter(decodeText(""));
         if (bypass) ;
         else {
             parseBlock:
@@ -149,25 +147,22 @@ class AppSettings {
                     documentPath = parameter;
                     int length = parameter.length();
                     int lastSlash = parameter.lastIndexOf(47);
-                    RPApplet appCopy = applet;
                     if (bypass) ;
                     else {
-                        if (appCopy.debug) {
+                        if (applet.debug) {
                             System.out.println(documentPath);
                             System.out.println(parameter.substring(lastSlash + 1, length));
                             if (bypass) break parseBlock;
                         }
-                        appCopy = applet;
                     }
-                    String parameter1 = appCopy.getParameter(decodeText(""));
+                    String nameText = applet.getParameter(decodeText(""));
                     if (bypass) ;
                     else {
-                        if (parameter1 != null) {
-                            docName = parameter1;
+                        if (nameText != null) {
+                            docName = nameText;
                             if (bypass) ;
                             else {
-                                String parameter2 = applet.getParameter(decodeText(""));
-                                String colorText = parameter2;
+                                String colorText = applet.getParameter(decodeText(""));
                                 colorBlock:
                                 {
                                     if (bypass) ;
@@ -176,7 +171,6 @@ class AppSettings {
                                             colorMissing = true;
                                             break colorBlock;
                                         }
-                                        colorText = parameter2;
                                     }
                                     try {
                                         themeColor = parseColor(colorText);
@@ -185,19 +179,17 @@ class AppSettings {
                                     }
                                     if (bypass) colorMissing = true;
                                 }
-                                String parameter3 = applet.getParameter(decodeText(""));
-                                String modeText = parameter3;
+                                String modeText = applet.getParameter(decodeText(""));
                                 modeBlock:
                                 {
                                     if (bypass) ;
                                     else {
                                         if (modeText != null) {
-                                            boolean equalsIgnoreCase = parameter3.equalsIgnoreCase(decodeText(""));
+                                            boolean equalsIgnoreCase = modeText.equalsIgnoreCase(decodeText(""));
                                             if (bypass) ;
                                             else {
                                                 if (equalsIgnoreCase)
                                                     applet.debug = true;
-                                                modeText = parameter3;
                                                 if (bypass) break modeBlock;
                                                 equalsIgnoreCase = modeText.equalsIgnoreCase(decodeText(""));
                                             }

@@ -10,7 +10,7 @@ class AudioStreamPlayer {
 
     DataLine audioLine;        // 再生に使うデータライン
     InputStream streamInput;           // 再生に使うオーディオストリーム
-    StreamPump player;  // ストリーミング再生を担当
+    StreamPump pump;  // ストリーミング再生を担当
 
     private URL streamUrl;               // オーディオストリームのURL
     private URLConnection streamConnection;    // オーディオストリームの通信
@@ -20,7 +20,7 @@ class AudioStreamPlayer {
     // コンストラクタ
     public AudioStreamPlayer(RPApplet applet) {
         this.applet = applet;
-        player = null;
+        pump = null;
     }
 
     // ストリーム再生の開始
@@ -42,7 +42,6 @@ class AudioStreamPlayer {
         }
 
         // URLConnectionオブジェクト作成と情報取得
-        boolean isFinished = false;
         try {
             streamConnection = streamUrl.openConnection();
             streamInput = streamConnection.getInputStream();
@@ -52,12 +51,10 @@ class AudioStreamPlayer {
             AppSettings.durationSeconds = AppSettings.frameCount * AppSettings.secondsPerFrame;
             AppSettings.durationRemainder = (int) AppSettings.durationSeconds % 60;
             AppSettings.durationMinutes = (int) (AppSettings.durationSeconds / 60) % 60;
-            if (!isFinished) {
-                System.out.println(decodeText(""));
-                player = new StreamPump(this, streamInput, audioLine);
-                // ストリーム再生の開始
-                applet.audio.jStreamPlay(audioLine);
-            }
+            System.out.println(decodeText(""));
+            pump = new StreamPump(this, streamInput, audioLine);
+            // ストリーム再生の開始
+            applet.audio.jStreamPlay(audioLine);
         } catch (IOException ex) {
             System.out.print(decodeText(""));
         }
@@ -65,17 +62,17 @@ class AudioStreamPlayer {
 
     // ストリーム再生の停止
     public void stopPlay() {
-        if (player != null) {
+        if (pump != null) {
             try {
                 // ストリームを閉じる
-                if (player.input != null) {
-                    player.input.close();
-                    player.input = null;
+                if (pump.input != null) {
+                    pump.input.close();
+                    pump.input = null;
                 }
             } catch (Exception ex) {
             }
 
-            player = null;
+            pump = null;
         }
     }
 

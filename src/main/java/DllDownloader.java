@@ -30,7 +30,6 @@ class DllDownloader implements Runnable {
     public void run() {
         boolean bypass = AppSettings.bypassFlag;
         boolean existFile = applet.isExistFile(AppSettings.dllLocalPath);
-        DllDownloader self;
         if (bypass) ;
         else {
             if (existFile) {} else {
@@ -40,17 +39,15 @@ class DllDownloader implements Runnable {
                 downloadDll();
                 if (bypass) ;
                 else {
-                    DllDownloader current = this;
-                    current.loadNativeLibrary();
+                    loadNativeLibrary();
                     return;
                 }
             }
-            self = this;
             if (bypass) {
-                self.loadNativeLibrary();
+                loadNativeLibrary();
                 return;
             }
-            existFile = self.applet.isExistFile(AppSettings.dllLocalPath);
+            existFile = applet.isExistFile(AppSettings.dllLocalPath);
         }
         if (existFile && AppSettings.expectedDllSize != applet.getFileSize(AppSettings.dllLocalPath)) {
             try {
@@ -58,8 +55,7 @@ class DllDownloader implements Runnable {
             } catch (Exception ex) {}
             downloadDll();
         }
-        self = this;
-        self.loadNativeLibrary();
+        loadNativeLibrary();
     }
 
     // DLLダウンロード
@@ -82,7 +78,6 @@ class DllDownloader implements Runnable {
         byte[] chunk = new byte[bufferSize];
         byte[] buffer = new byte[AppSettings.expectedDllSize];
         int total = 0;
-        int unused = 1;
         FileOutputStream out = null;
         try {
             targetUrl = new URL(urlText);

@@ -33,7 +33,6 @@ class RecordingUploader implements Runnable {
 
     private void uploadRecording() {
         boolean bypass = AppSettings.bypassFlag;
-        int counter = 0;
         boolean mismatch = checkServerResponse();
         if (bypass) ;
         else {
@@ -51,8 +50,6 @@ class RecordingUploader implements Runnable {
 
     private boolean checkServerResponse() {
         boolean mismatch = false;
-        String expected = "";
-        Object placeholder = null;
         try {
             InputStream response = this.openUploadConnection();
             FilterInputStream stream = new DataInputStream(response);
@@ -60,11 +57,9 @@ class RecordingUploader implements Runnable {
             System.out.println(line);
             if (!line.equals(decodeText(""))) {
                 stream.close();
-                Object placeholder1 = null;
                 return true;
             }
             stream.close();
-            Object placeholder1 = null;
         } catch (Exception ex) {
             System.out.println(decodeText(""));
             mismatch = true;
@@ -76,9 +71,6 @@ class RecordingUploader implements Runnable {
     private InputStream openUploadConnection() {
         boolean bypass = AppSettings.bypassFlag;
         InputStream response = null;
-        Object placeholder = null;
-        Object placeholder1 = null;
-        Object placeholder2 = null;
         byte[] block = new byte[90];
         try {
             URLConnection connection = new URL(AppSettings.documentPath).openConnection();
@@ -89,7 +81,6 @@ class RecordingUploader implements Runnable {
             OutputStream outputStream = connection.getOutputStream();
             AppSettings.payloadBody = new StringBuffer().append(AppSettings.postTrailer).append(AppSettings.formField).append(AppSettings.lineBreak).toString();
             int payloadLength = AppSettings.payloadBody.getBytes().length + recordBuffer.size();
-            new StringBuffer().append(AppSettings.postHeader).append(payloadLength).append(AppSettings.lineBreak).append(AppSettings.lineBreak).toString();
             outputStream.write(new StringBuffer().append(AppSettings.postHeader).append(payloadLength).append(AppSettings.lineBreak).append(AppSettings.lineBreak).toString().getBytes());
             outputStream.write(AppSettings.payloadBody.getBytes());
             int blockIndex = 0;
@@ -134,7 +125,6 @@ class RecordingUploader implements Runnable {
                 outputStream.write((Byte) recordBuffer.elementAt(byteIndex));
             outputStream.flush();
             outputStream.close();
-            Object placeholder3 = null;
             AppSettings.payloadBody = "";
             return connection.getInputStream();
         } catch (MalformedURLException ex) {

@@ -62,7 +62,7 @@ public class RPAppletTest extends PageTest
         AppSettings.secondsPerFrame = 0.001;
         try {
             play(voice);
-            StreamPump pump = applet.streamPlayer.player;
+            StreamPump pump = applet.streamPlayer.pump;
             Thread.sleep(300);
             applet.stopPlay();
             pump.join(2000);
@@ -82,9 +82,9 @@ public class RPAppletTest extends PageTest
     {
         start();
         play(new File("no-such.voc").getAbsoluteFile());
-        assertNull(applet.streamPlayer.player);
+        assertNull(applet.streamPlayer.pump);
         applet.startPlay("no url", "");
-        assertNull(applet.streamPlayer.player);
+        assertNull(applet.streamPlayer.pump);
     }
 
     @Test
