@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// The recorder/player's jobs, each from the page host.
+// What the recorder/player does, each from the page host.
 public class RPAppletTest extends PageTest
 {
     RPApplet applet;

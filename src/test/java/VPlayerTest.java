@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// The player's jobs without parameters, each from the page host.
+// What the player does without parameters, each from the page host.
 public class VPlayerTest extends PageTest
 {
     VPlayer player;
