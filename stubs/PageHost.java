@@ -64,7 +64,11 @@ public class PageHost implements AppletStub
         for (Method method : applet.getClass().getMethods())
             if (method.getName().equals(words[0]) && method.getParameterCount() == words.length - 1) {
                 try {
-                    System.out.println(words[0] + " -> " + method.invoke(applet, (Object[]) Arrays.copyOfRange(words, 1, words.length)));
+                    // the script bridge turns a number into the int that a method takes
+                    Object[] args = Arrays.copyOfRange(words, 1, words.length, Object[].class);
+                    for (int i = 0; i < args.length; i++)
+                        if (method.getParameterTypes()[i] == int.class) args[i] = Integer.valueOf(words[i + 1]);
+                    System.out.println(words[0] + " -> " + method.invoke(applet, args));
                 } catch (InvocationTargetException e) {
                     e.getCause().printStackTrace(System.out);
                 } catch (Exception e) {
